@@ -1,0 +1,20 @@
+package com.auto.serviceman.data.model;
+
+import com.b.a.a.a.g;
+
+/**
+ * Holds the g passed in and returns that same reference.
+ */
+public class ObdConnection {
+
+    private g connection;
+
+    public ObdConnection(g connection) {
+        this.connection=connection;
+    }
+
+    public com.b.a.a.a.g getConnection() {
+        return connection;
+    }
+
+}

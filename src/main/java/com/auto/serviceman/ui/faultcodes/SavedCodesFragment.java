@@ -1,0 +1,73 @@
+package com.auto.serviceman.ui.faultcodes;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.auto.serviceman.ui.obd.ObdFragment;
+
+/**
+ * "Saved" codes tab. It loads with service 10 only when the tab is shown, so hidden pager pages
+ * send no requests.
+ */
+public class SavedCodesFragment extends ObdFragment {
+    private boolean loaded = false;
+    private boolean loadPending = false;
+    private boolean hintSet = false;
+
+    public SavedCodesFragment(){
+    }
+
+    /**
+     * Sets the service before refresh() so the refresh goes out for service 10.
+     */
+    private void requestCodes(){
+        getMainActivity().setObdService(10);
+        getPresenter().refresh();
+    }
+
+    @Override
+    public ArrayAdapter getAdapter() {
+        return getMainActivity().getTroubleCodeAdapter();
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        // The tab became visible before its view existed, so the deferred load runs now.
+        if(!loaded && loadPending) {
+            requestCodes();
+        }
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Visible and resumed: load now. Visible but not resumed: defer the load to onCreateView.
+        // Hidden after a visible hint: reset so the next showing reloads.
+        if(isVisibleToUser && isResumed()){
+            loaded = true;
+            loadPending = false;
+            hintSet = true;
+            requestCodes();
+        } else if(isVisibleToUser){
+            loaded = false;
+            loadPending = true;
+            hintSet = true;
+        } else if(!isVisibleToUser && hintSet){
+            loadPending = false;
+            loaded = false;
+            return;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.auto.serviceman.ui.livedata;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.auto.serviceman.adapter.PidAdapter;
+import com.auto.serviceman.ui.obd.ObdFragment;
+
+/**
+ * Live-data screen: shows PID values through the shared PidAdapter in the nonlinear layout, and
+ * switches the OBD service to 1 when its view is created.
+ */
+public class LiveDataFragment extends ObdFragment implements LiveDataView {
+    protected LiveDataPresenter<LiveDataView> presenter;
+
+    public LiveDataFragment() {}
+
+    @Override
+    public int getRefreshInterval() {
+        return 500;
+    }
+
+    @Override
+    public ArrayAdapter getAdapter() {
+        // The adapter is owned by MainActivity and shared. Each call re-subscribes it and resets
+        // its layout and list.
+        return getMainActivity().getPidAdapter(PidAdapter.Layout.NONLINEAR);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        // The presenter must be attached before refresh(), which goes through getPresenter().
+        presenter = new LiveDataPresenter<>();
+        presenter.attachView(this);
+        // Service 1 also makes pidAdapter MainActivity's currentAdapter, the adapter that
+        // value-change events update.
+        getMainActivity().setObdService(1);
+        getPresenter().refresh();
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Detach before the base teardown so the presenter drops this view first.
+        presenter.detachView();
+        super.onDestroyView();
+    }
+}

@@ -1,0 +1,80 @@
+package com.auto.serviceman.ui.main;
+
+import b.a.b.a_2;
+import b.a.b.b_2;
+
+import com.auto.serviceman.data.DataManager;
+import com.auto.serviceman.data.model.ConnectionType;
+import com.auto.serviceman.data.model.Settings;
+import com.auto.serviceman.ui.base.BasePresenter;
+import com.connector.ecu.EcuDataItem;
+
+/**
+ * Loads settings once, connects according to them, and controls keep-screen-on while a connection
+ * is up.
+ */
+public class MainPresenter<V extends MainView> extends BasePresenter<V> {
+   b_2 subscription = new a_2();
+    Settings settings;
+
+    public MainPresenter(DataManager dataManager) {
+        super(dataManager);
+
+        // When settings arrive, they are stored and the preferred connection starts. Until then
+        // settings is null, so connectByType, connectPreferred and onConnectionChanged must not
+        // run before the first load.
+        subscription = getDataManager()
+                .getSettings()
+                .b(b.a.g.a_2.b())
+                .a(b.a.a.b.a_2.a())
+                .a((b.a.d.d<Settings>) loadedSettings -> {
+                    settings = loadedSettings;
+                    connectPreferred();
+                    EcuDataItem.cnvSystem = loadedSettings.getUnit().getCode();
+                });
+    }
+
+    @Override
+    public void detachView() {
+        // The subscription is disposed so a late settings load does not call into a detached view.
+        subscription.dispose();
+        super.detachView();
+    }
+
+    public void connectByType(ConnectionType connectionType){
+        // A type whose settings entry is null does nothing, and unknown types do nothing too.
+        switch (connectionType) {
+            case BLUETOOTH:
+                if (settings.getDataSource() != null) {
+                    getView().connectBluetooth(settings.getDataSource());
+                }
+                break;
+            case WIFI:
+                if (settings.getNetwork() != null) {
+                    getView().connectUsb(settings.getNetwork());
+                }
+                break;
+            case USB:
+                if (settings.getConnection() != null) {
+                    getView().connectWifi(settings.getConnection());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    public void onConnectionChanged(boolean isConnected) {
+        // When this setting is off, the screen flag is left untouched for both states.
+        if(settings.isEnabled()) {
+            if (isConnected) {
+                getView().keepScreenOn();
+            } else {
+                getView().allowScreenOff();
+            }
+        }
+    }
+    public void connectPreferred () {
+        connectByType(settings.getConnectionType());
+    }
+
+}
