@@ -1,12 +1,12 @@
 package com.auto.serviceman.data;
 
-import b.a.e_2;
+import io.reactivex.Single;
 
 import com.auto.serviceman.data.local.preferences.PreferencesHelper;
 import com.auto.serviceman.data.model.Settings;
 
 /**
- * Passes both calls straight to the helper and returns its e_2 results unchanged.
+ * Passes both calls straight to the helper and returns its Single results unchanged.
  */
 public class SettingsRepository implements DataManager {
 
@@ -17,12 +17,12 @@ public class SettingsRepository implements DataManager {
     }
 
     @Override
-    public e_2<Settings> getSettings() {
+    public Single<Settings> getSettings() {
         return preferences.getSettings();
     }
 
     @Override
-    public e_2<Boolean> saveSettings(Settings settings) {
+    public Single<Boolean> saveSettings(Settings settings) {
         return preferences.saveSettings(settings);
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.auto.serviceman.adapter.DataAdapter;
+import com.auto.serviceman.adapter.PidAdapter;
 import com.auto.serviceman.ui.obd.ObdFragment;
 
 public class ChartFragment extends ObdFragment implements ChartView {
@@ -25,7 +25,7 @@ public class ChartFragment extends ObdFragment implements ChartView {
      */
     @Override
     public ArrayAdapter getAdapter() {
-        return getMainActivity().createAdapter(DataAdapter.ViewType.CHART);
+        return getMainActivity().getPidAdapter(PidAdapter.Layout.CHART);
     }
 
     protected ChartPresenter<ChartView> chartPresenter;
@@ -39,8 +39,8 @@ public class ChartFragment extends ObdFragment implements ChartView {
         View view=super.onCreateView(inflater, container, savedInstanceState);
         chartPresenter = new ChartPresenter<>();
         chartPresenter.attachView(this);
-        getMainActivity().setMode(1);
-        getPresenter().startUpdates();
+        getMainActivity().setObdService(1);
+        getPresenter().loadAdapter();
         return view;
     }
 

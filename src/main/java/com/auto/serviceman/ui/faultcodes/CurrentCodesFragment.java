@@ -26,7 +26,7 @@ public class CurrentCodesFragment extends ObdFragment {
      */
     private void requestCodes(){
         getMainActivity().setObdService(7);
-        getPresenter().refresh();
+        getPresenter().loadAdapter();
     }
 
     @Override

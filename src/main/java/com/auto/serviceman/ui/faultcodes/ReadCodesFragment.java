@@ -27,7 +27,7 @@ public class ReadCodesFragment extends ObdFragment {
      */
     private void requestCodes(){
         getMainActivity().setObdService(3);
-        getPresenter().refresh();
+        getPresenter().loadAdapter();
     }
 
     @Override

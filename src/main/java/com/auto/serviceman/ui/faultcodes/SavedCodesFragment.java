@@ -26,7 +26,7 @@ public class SavedCodesFragment extends ObdFragment {
      */
     private void requestCodes(){
         getMainActivity().setObdService(10);
-        getPresenter().refresh();
+        getPresenter().loadAdapter();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.auto.serviceman.adapter.DataAdapter;
+import com.auto.serviceman.adapter.PidAdapter;
 import com.auto.serviceman.ui.obd.ObdFragment;
 
 public class LinearFragment extends ObdFragment implements LinearView {
@@ -22,7 +22,7 @@ public class LinearFragment extends ObdFragment implements LinearView {
 
     @Override
     public ArrayAdapter getAdapter() {
-        return getMainActivity().createAdapter(DataAdapter.ViewType.LINEAR);
+        return getMainActivity().getPidAdapter(PidAdapter.Layout.LINEAR);
     }
 
     protected LinearPresenter<LinearView> linearPresenter;
@@ -36,8 +36,8 @@ public class LinearFragment extends ObdFragment implements LinearView {
         View view=super.onCreateView(inflater, container, savedInstanceState);
         linearPresenter = new LinearPresenter<>();
         linearPresenter.attachView(this);
-        getMainActivity().setMode(1);
-        getPresenter().startUpdates();
+        getMainActivity().setObdService(1);
+        getPresenter().loadAdapter();
         return view;
     }
 

@@ -41,7 +41,7 @@ public class LiveDataFragment extends ObdFragment implements LiveDataView {
         // Service 1 also makes pidAdapter MainActivity's currentAdapter, the adapter that
         // value-change events update.
         getMainActivity().setObdService(1);
-        getPresenter().refresh();
+        getPresenter().loadAdapter();
         return view;
     }
 

@@ -77,14 +77,14 @@ public class MainActivity extends NavigationDrawerActivity implements MainView, 
             switch (state) {
                 case CONNECTED:
                     runOnUiThread(() -> {
-                        getPresenter().showConnected();
+                        getPresenter().onSignalConnected();
                         presenter.onConnectionChanged(true);
                     });
                     break;
 
                 case CONNECTING:
                     runOnUiThread(() -> {
-                        getPresenter().showConnecting();
+                        getPresenter().showSignalView();
                     });
                     break;
 
@@ -93,7 +93,8 @@ public class MainActivity extends NavigationDrawerActivity implements MainView, 
                         // OFFLINE can arrive after the presenter has detached, so the view is
                         // checked first.
                         if (presenter.getView() != null) {
-                            getPresenter().showOffline();
+                            getPresenter().onSignalLost();
+                            presenter.onConnectionChanged(false);
                         }
                     });
                     break;
@@ -122,12 +123,12 @@ public class MainActivity extends NavigationDrawerActivity implements MainView, 
                     break;
                 case DISCONNECTED:
                     runOnUiThread(() -> {
-                        getPresenter().showConnecting();
+                        getPresenter().showSignalView();
                     });
                     break;
                 case CONNECTED:
                     runOnUiThread(() -> {
-                        getPresenter().showConnected();
+                        getPresenter().onSignalConnected();
                     });
                     break;
             }

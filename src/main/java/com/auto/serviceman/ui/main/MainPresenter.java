@@ -1,7 +1,10 @@
 package com.auto.serviceman.ui.main;
 
-import b.a.b.a_2;
-import b.a.b.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.auto.serviceman.data.DataManager;
 import com.auto.serviceman.data.model.ConnectionType;
@@ -14,7 +17,7 @@ import com.connector.ecu.EcuDataItem;
  * is up.
  */
 public class MainPresenter<V extends MainView> extends BasePresenter<V> {
-   b_2 subscription = new a_2();
+   Disposable subscription = new CompositeDisposable();
     Settings settings;
 
     public MainPresenter(DataManager dataManager) {
@@ -25,9 +28,9 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> {
         // run before the first load.
         subscription = getDataManager()
                 .getSettings()
-                .b(b.a.g.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a((b.a.d.d<Settings>) loadedSettings -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Settings>) loadedSettings -> {
                     settings = loadedSettings;
                     connectPreferred();
                     EcuDataItem.cnvSystem = loadedSettings.getUnit().getCode();

@@ -2,8 +2,11 @@ package com.auto.serviceman.ui.obd;
 
 import android.widget.ArrayAdapter;
 
-import b.a.b.a_2;
-import b.a.e_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.auto.serviceman.ui.base.BasePresenter;
 
@@ -13,7 +16,7 @@ public class ObdPresenter<V extends ObdMvpView> extends BasePresenter<V> {
      * It starts as a fresh instance so detachView has something to dispose even if loadAdapter
      * never ran.
      */
-    private b.a.b.b_2 disposable = new a_2();
+    private Disposable disposable = new CompositeDisposable();
 
     @Override
     public void detachView() {
@@ -23,11 +26,11 @@ public class ObdPresenter<V extends ObdMvpView> extends BasePresenter<V> {
     }
 
     public void loadAdapter(){
-        disposable = e_2.b(
+        disposable = Single.fromCallable(
                 () -> getView().getAdapter())
-                        .b(b.a.a.b.a_2.a())
-                        .a(b.a.a.b.a_2.a())
-                        .a((b.a.d.d<ArrayAdapter>) adapter -> getView().showAdapter(adapter));
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<ArrayAdapter>) adapter -> getView().showAdapter(adapter));
 
     }
 }

@@ -158,18 +158,18 @@ public class SettingsFragment extends BaseFragment implements SettingsView {
         alertDialog.setSingleChoiceItems(getResources()
                 .getStringArray(R.array.types_connection), connectionType, (dialog, which) -> {
             // The tapped position is treated as a ConnectionType code, which relies on the same
-            // array order as in updateSettings. The choice is persisted before the toolbar is told
-            // about it.
+            // array order as in updateSettings. The choice is stored before the app connects with
+            // it.
             presenter.selectConnectionType(which);
             switch (ConnectionType.getByCode(which)) {
                 case BLUETOOTH:
-                    ((MainActivity) getActivity()).setupToolbar().setConnectionType(ConnectionType.BLUETOOTH);
+                    ((MainActivity) getActivity()).getMainPresenter().connectByType(ConnectionType.BLUETOOTH);
                     break;
                 case WIFI:
-                    ((MainActivity) getActivity()).setupToolbar().setConnectionType(ConnectionType.WIFI);
+                    ((MainActivity) getActivity()).getMainPresenter().connectByType(ConnectionType.WIFI);
                     break;
                 case USB:
-                    ((MainActivity) getActivity()).setupToolbar().setConnectionType(ConnectionType.USB);
+                    ((MainActivity) getActivity()).getMainPresenter().connectByType(ConnectionType.USB);
                     break;
             }
             // The dialog closes on the first tap; there is no confirm button.
@@ -183,13 +183,13 @@ public class SettingsFragment extends BaseFragment implements SettingsView {
 
     @Override
     public void showBluetoothDialog() {
-        // Runs only when a device is picked. The device is stored first, then the toolbar switches
-        // to Bluetooth.
+        // Runs only when a device is picked. The device is stored first, then the app connects to
+        // it over Bluetooth.
         BluetoothSearchDialog searchDialog = new BluetoothSearchDialog(getActivity(), (device) -> {
             presenter.setBluetoothDevice(device);
-            ((MainActivity) getActivity()).setupToolbar().setConnectionType(ConnectionType.BLUETOOTH);
+            ((MainActivity) getActivity()).getMainPresenter().connectByType(ConnectionType.BLUETOOTH);
         });
-        searchDialog.show2();
+        searchDialog.show();
 
     }
 
@@ -210,7 +210,7 @@ public class SettingsFragment extends BaseFragment implements SettingsView {
             // back to be stored and saved. Cancel leaves it untouched.
             network.setAddress(input.getText().toString());
             presenter.setWifiConfig(network);
-            ((MainActivity) getActivity()).setupToolbar().setConnectionType(ConnectionType.WIFI);
+            ((MainActivity) getActivity()).getMainPresenter().connectByType(ConnectionType.WIFI);
         });
 
         alert.setNegativeButton(getString(android.R.string.cancel), (dialog, whichButton) -> {
@@ -240,7 +240,7 @@ public class SettingsFragment extends BaseFragment implements SettingsView {
     public void showUsbDialog() {
         ListUsbDeviceDialog searchDialog = new ListUsbDeviceDialog(getActivity(), (device) -> {
             presenter.setUsbDevice(device);
-            ((MainActivity) getActivity()).setupToolbar().setConnectionType(ConnectionType.USB);
+            ((MainActivity) getActivity()).getMainPresenter().connectByType(ConnectionType.USB);
         });
         searchDialog.show();
     }
@@ -269,7 +269,7 @@ public class SettingsFragment extends BaseFragment implements SettingsView {
             // Reached only with a parsed int. Its range is not checked here.
             network.setPort(port);
             presenter.setWifiConfig(network);
-            ((MainActivity) getActivity()).setupToolbar().setConnectionType(ConnectionType.WIFI);
+            ((MainActivity) getActivity()).getMainPresenter().connectByType(ConnectionType.WIFI);
         });
 
         alert.setNegativeButton(getString(android.R.string.cancel), (dialog, whichButton) -> {

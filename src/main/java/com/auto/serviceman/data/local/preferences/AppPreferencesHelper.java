@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.Keep;
 
-import b.a.e_2;
+import io.reactivex.Single;
 
 import com.auto.serviceman.data.model.Settings;
 import com.google.gson.Gson;
@@ -62,8 +62,8 @@ public class AppPreferencesHelper implements PreferencesHelper {
      * The lambda reads the field at the time it runs, not a copy taken here.
      */
     @Override
-    public e_2<Settings> getSettings() {
-        return e_2.b(() -> settings);
+    public Single<Settings> getSettings() {
+        return Single.fromCallable(() -> settings);
     }
 
     /**
@@ -71,8 +71,8 @@ public class AppPreferencesHelper implements PreferencesHelper {
      * Returns true once the edit is queued.
      */
     @Override
-    public e_2<Boolean> saveSettings(Settings settings) {
-        return e_2.b(() -> {
+    public Single<Boolean> saveSettings(Settings settings) {
+        return Single.fromCallable(() -> {
             this.settings = settings;
             save();
             return true;

@@ -1,16 +1,16 @@
 package com.auto.serviceman.data.local.preferences;
 
-import b.a.e_2;
+import io.reactivex.Single;
 
 import com.auto.serviceman.data.model.Settings;
 
 /**
- * Read and write contract for Settings. Both results come wrapped in e_2.
+ * Read and write contract for Settings. Both results come wrapped in Single.
  */
 public interface PreferencesHelper {
 
-    e_2<Settings> getSettings();
+    Single<Settings> getSettings();
 
-    e_2<Boolean> saveSettings(Settings settings);
+    Single<Boolean> saveSettings(Settings settings);
 
 }

@@ -13,16 +13,20 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import b.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.auto.serviceman.R;
 import com.auto.serviceman.data.model.BluetoothDevice2;
+import com.github.ivbaranov.rxbluetooth.RxBluetooth;
 
 public class BluetoothSearchDialog {
     private final OnDeviceSelectedListener listener;
-    private final b.a.b.a_2 subscriptions = new b.a.b.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private final View dialogView;
-    private com.a.a.a.a_2 bluetoothHelper;
+    private RxBluetooth bluetoothHelper;
     private BluetoothDeviceAdapter deviceAdapter;
     private Activity activity;
     private AlertDialog dialog;
@@ -34,7 +38,7 @@ public class BluetoothSearchDialog {
     public BluetoothSearchDialog(final Activity activity, final OnDeviceSelectedListener listener) {
         this.activity = activity;
         this.listener = listener;
-        bluetoothHelper = new com.a.a.a.a_2(activity);
+        bluetoothHelper = new RxBluetooth(activity);
         int perm = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         if(perm != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[] {"android.permission.ACCESS_COARSE_LOCATION"}, 0);
@@ -67,7 +71,7 @@ public class BluetoothSearchDialog {
                 BluetoothDevice device = deviceAdapter.getDevice(i);
                 listener.onDeviceSelected(new BluetoothDevice2(device.getName(), device.getAddress()));
                 // Cleanup happens here because dismiss() does not fire the cancel listener below.
-                bluetoothHelper.d();
+                bluetoothHelper.cancelDiscovery();
                 subscriptions.dispose();
                 dialog.dismiss();
             }
@@ -78,19 +82,19 @@ public class BluetoothSearchDialog {
 
         // Only the last branch subscribes. In the other two cases the dialog is still created and
         // shows an empty list.
-        if (!bluetoothHelper.a()) {
+        if (!bluetoothHelper.isBluetoothAvailable()) {
             a.a.a.b_2.b(activity, activity.getString(R.string.bluetooth_not_supported)).show();
-        } else if (!bluetoothHelper.b()) {
-            bluetoothHelper.a(activity, 0);
+        } else if (!bluetoothHelper.isBluetoothEnabled()) {
+            bluetoothHelper.enableBluetooth(activity, 0);
         } else {
-            bluetoothHelper.c();
+            bluetoothHelper.startDiscovery();
 
-            subscriptions.a(bluetoothHelper.e()
-                .a(b.a.a.b.a_2.a())
-                .b(b.a.g.a_2.a())
-                .a(new d<BluetoothDevice>() {
+            subscriptions.add(bluetoothHelper.observeDevices()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .subscribe(new Consumer<BluetoothDevice>() {
                     @Override
-                    public void a(BluetoothDevice device) {
+                    public void accept(BluetoothDevice device) {
                         // Every device is added with 0 dBm, so each row gets the ">= -60" label.
                         deviceAdapter.addDevice(device, 0);
                     }
@@ -103,7 +107,7 @@ public class BluetoothSearchDialog {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                bluetoothHelper.d();
+                bluetoothHelper.cancelDiscovery();
                 subscriptions.dispose();
             }
         });
