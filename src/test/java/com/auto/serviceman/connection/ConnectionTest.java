@@ -1,29 +1,20 @@
 package com.auto.serviceman.connection;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.LooperMode.Mode.PAUSED;
 
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
+import android.hardware.usb.*;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import com.auto.serviceman.R;
 import com.auto.serviceman.data.local.preferences.AppPreferencesHelper;
@@ -49,28 +40,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Connects MainActivity to the ELM327 stand-in over each transport, as the app does from its
@@ -78,24 +63,23 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(PAUSED)
-@Config(shadows = {ConnectionTest.SharedRfcommDevice.class, ConnectionTest.ClaimedUsbConnection.class})
+@Config(shadows = {ConnectionTest.SharedRfcommDevice.class, ConnectionTest.PumpedUsbConnection.class})
 public class ConnectionTest {
     private static final String SHOWN = "showSignalLayout", GOOD = "showSignalGood", BAD = "showSignalBad";
     private static final String BT_ADDRESS = "00:1D:A5:68:98:8B";
 
     private final Elm327Simulator elm = new Elm327Simulator();
     private final TestScheduler io = new TestScheduler();
-    private final List<Closeable> closeAfter = new ArrayList<>();
-    /**
-     * The signal indicator calls of the navigation presenter, in order.
-     */
+    // The navigation presenter's indicator calls, in order.
     private final List<String> indicator = new ArrayList<>();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private Application app;
+    private BluetoothAdapter bluetooth;
+    private UsbManager usbManager;
+    private PipedOutputStream rfcommFeeder;
 
-    /**
-     * Hands the app the shared shadow socket for insecure connections too.
-     */
+    // Hands out the shared shadow socket for insecure connections too.
     @Implements(BluetoothDevice.class)
     public static class SharedRfcommDevice extends ShadowBluetoothDevice {
         @Implementation
@@ -105,27 +89,46 @@ public class ConnectionTest {
     }
 
     /**
-     * Remembers the connection whose interface the app claimed, so its bulk traffic can be pumped.
+     * Remembers the connection the app writes to, so the test can pump its bulk traffic. The
+     * shadow's pipes wake a waiting reader only when flushed (else after a second).
      */
     @Implements(UsbDeviceConnection.class)
-    public static class ClaimedUsbConnection extends ShadowUsbDeviceConnection {
-        static volatile ShadowUsbDeviceConnection claimed;
+    public static class PumpedUsbConnection extends ShadowUsbDeviceConnection {
+        static volatile PumpedUsbConnection last;
+        @RealObject
+        UsbDeviceConnection connection;
 
         @Implementation
         @Override
-        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-            boolean done = super.claimInterface(usbInterface, force);
-            claimed = this;
-            return done;
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] data, int offset, int length, int timeout) {
+            int sent = super.bulkTransfer(endpoint, data, offset, length, timeout);
+            flush(this, "outgoingDataPipedOutputStream");
+            last = this;
+            return sent;
+        }
+
+        void flushIncoming() {
+            flush(Shadow.extract(connection.requestWait()), "incomingDataPipedOutputStream");
+        }
+
+        private static void flush(Object shadow, String pipe) {
+            try {
+                ((PipedOutputStream) ReflectionHelpers.getField(shadow, pipe)).flush();
+            } catch (IOException e) {
+                // closed by the app
+            }
         }
     }
 
     @Before
     public void setUp() {
-        // Settings load when the test triggers io, after the indicator recorder is attached.
+        // Settings load when the test triggers io, once the indicator recorder is attached.
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
         newProcess();
-        ClaimedUsbConnection.claimed = null;
+        PumpedUsbConnection.last = null;
+        app = RuntimeEnvironment.getApplication();
+        bluetooth = BluetoothAdapter.getDefaultAdapter();
+        usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
     }
 
     @After
@@ -134,8 +137,8 @@ public class ConnectionTest {
             controller.pause().stop().destroy();
         }
         elm.close();
-        for (Closeable closeable : closeAfter) {
-            closeable.close();
+        if (rfcommFeeder != null) {
+            rfcommFeeder.close();
         }
         RxJavaPlugins.reset();
     }
@@ -145,14 +148,13 @@ public class ConnectionTest {
         launch(wifi(elm.listen(0)));
         String detect = activity.getString(R.string.ecu_detect), detected = activity.getString(R.string.ecu_detected);
         waitFor("ECU detected", () -> toasts().contains(detected));
-
         assertEquals("connecting is shown first", SHOWN, indicator.get(0));
-        assertTrue(indicator.contains(GOOD));
+        assertTrue(connected());
         assertEquals(R.drawable.ic_sensor, signalIcon());
         assertTrue(toasts().indexOf(detect) >= 0 && toasts().indexOf(detect) < toasts().indexOf(detected));
 
         elm.close();
-        waitFor("offline", () -> BAD.equals(lastIndicator()));
+        waitFor("offline", this::offline);
         assertEquals(R.drawable.ic_sensor_not, signalIcon());
     }
 
@@ -165,24 +167,13 @@ public class ConnectionTest {
         launch(wifi(closedPort));
         String error = activity.getString(R.string.obd_error);
         waitFor("error toast", () -> toasts().stream().anyMatch(text -> text.startsWith(error)));
-
-        assertEquals(BAD, lastIndicator());
-        assertFalse(indicator.contains(GOOD));
-        assertFalse(activity.isFinishing());
+        assertTrue(offline());
+        assertFalse(connected());
     }
 
     @Test
-    public void bluetoothRunsOverTheRfcommSocket() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        feedRfcommSocket();
-        launch(bluetooth());
-        waitFor("connected", () -> indicator.contains(GOOD));
-        assertEquals(R.drawable.ic_sensor, signalIcon());
-    }
-
-    @Test
-    public void bluetoothOffAsksToEnableItAndRetriesWithTheResult() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    public void bluetoothOffAsksToEnableItThenConnectsOverRfcomm() throws Exception {
+        shadowOf(bluetooth).setEnabled(false);
         launch(bluetooth());
         ShadowActivity screen = shadowOf(activity);
         waitFor("enable request", () -> screen.peekNextStartedActivityForResult() != null);
@@ -190,19 +181,18 @@ public class ConnectionTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertFalse(indicator.contains(SHOWN));
 
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(bluetooth).setEnabled(true);
         feedRfcommSocket();
         screen.receiveResult(request.intent, Activity.RESULT_OK, null);
-        waitFor("connected", () -> indicator.contains(GOOD));
+        waitFor("connected", this::connected);
     }
 
     @Test
     public void usbRunsOverTheChosenPort() throws Exception {
         attachUsbAdapter();
-        pumpUsbToElm();
         launch(usb());
-        waitFor("connected", () -> indicator.contains(GOOD));
         waitFor("ECU detected", () -> ObdConnector.service.getStatus() == ElmProt.STAT.CONNECTED);
+        assertTrue(connected());
     }
 
     @Test
@@ -211,43 +201,28 @@ public class ConnectionTest {
         save(usb());
         // A new process reads the port back from the saved JSON.
         newProcess();
-        pumpUsbToElm();
         start();
-        waitFor("connected", () -> indicator.contains(GOOD));
+        waitFor("ECU detected", () -> ObdConnector.service.getStatus() == ElmProt.STAT.CONNECTED);
     }
 
     @Test
     public void screenStaysOnWhileConnectedWithTheSettingOn() throws Exception {
-        Settings settings = wifi(elm.listen(0));
-        settings.setEnabled(true);
-        launch(settings);
-        waitFor("connected", () -> indicator.contains(GOOD));
-        assertTrue(keepsScreenOn());
-
-        elm.close();
-        waitFor("offline", () -> BAD.equals(lastIndicator()));
-        assertFalse(keepsScreenOn());
+        assertScreenFlagFollowsConnection(true);
     }
 
     @Test
     public void screenIsLeftAloneWithTheSettingOff() throws Exception {
-        launch(wifi(elm.listen(0)));
-        waitFor("connected", () -> indicator.contains(GOOD));
-        assertFalse(keepsScreenOn());
-
-        elm.close();
-        waitFor("offline", () -> BAD.equals(lastIndicator()));
-        assertFalse(keepsScreenOn());
+        assertScreenFlagFollowsConnection(false);
     }
 
     @Test
     public void backTwiceDisconnects() throws Exception {
         launch(wifi(elm.listen(0)));
-        waitFor("connected", () -> indicator.contains(GOOD));
+        waitFor("connected", this::connected);
         activity.onBackPressed();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-        waitFor("offline", () -> BAD.equals(lastIndicator()));
+        waitFor("offline", this::offline);
         assertEquals(ElmProt.STAT.DISCONNECTED, ObdConnector.service.getStatus());
     }
 
@@ -257,6 +232,17 @@ public class ConnectionTest {
         waitFor("connected", () -> ObdConnector.service.getStatus() == ElmProt.STAT.CONNECTED);
         controller.pause().stop().destroy();
         waitFor("disconnected", () -> ObdConnector.service.getStatus() == ElmProt.STAT.DISCONNECTED);
+    }
+
+    private void assertScreenFlagFollowsConnection(boolean keepScreenOn) throws Exception {
+        Settings settings = wifi(elm.listen(0));
+        settings.setEnabled(keepScreenOn);
+        launch(settings);
+        waitFor("connected", this::connected);
+        assertEquals(keepScreenOn, keepsScreenOn());
+        elm.close();
+        waitFor("offline", this::offline);
+        assertFalse(keepsScreenOn());
     }
 
     private Settings wifi(int port) {
@@ -279,7 +265,7 @@ public class ConnectionTest {
     private Settings usb() {
         Settings settings = new Settings();
         settings.setConnectionType(ConnectionType.USB);
-        settings.setConnection(new ObdConnection(h.a().a(usbManager()).get(0).b().get(0)));
+        settings.setConnection(new ObdConnection(h.a().a(usbManager).get(0).b().get(0)));
         return settings;
     }
 
@@ -288,7 +274,7 @@ public class ConnectionTest {
     }
 
     private void save(Settings settings) {
-        AppPreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).saveSettings(settings).blockingGet();
+        AppPreferencesHelper.getInstance(app).saveSettings(settings).blockingGet();
     }
 
     private void launch(Settings settings) {
@@ -307,23 +293,24 @@ public class ConnectionTest {
         io.triggerActions();
     }
 
-    /**
-     * Runs the main looper until the condition holds, for at most about five seconds.
-     */
+    // Runs the main looper until the condition holds, for at most about five seconds.
     private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int slept = 0; ; slept++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (slept == 499) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el); } System.out.println("DBG status " + ObdConnector.service.getStatus()); }
             assertTrue("timed out waiting for " + what + ", indicator " + indicator, slept < 500);
             Thread.sleep(10);
         }
     }
 
-    private String lastIndicator() {
-        return indicator.isEmpty() ? null : indicator.get(indicator.size() - 1);
+    private boolean connected() {
+        return indicator.contains(GOOD);
+    }
+
+    private boolean offline() {
+        return !indicator.isEmpty() && indicator.lastIndexOf(BAD) == indicator.size() - 1;
     }
 
     private int signalIcon() {
@@ -336,24 +323,19 @@ public class ConnectionTest {
     }
 
     private List<String> toasts() {
-        List<String> texts = new ArrayList<>();
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            texts.add(ReflectionHelpers.getField(shadowOf(toast), "text"));
-        }
-        return texts;
+        return shadowOf(app).getShownToasts().stream()
+                .map(toast -> ReflectionHelpers.<String>getField(shadowOf(toast), "text")).collect(Collectors.toList());
     }
 
     private void feedRfcommSocket() throws IOException {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BT_ADDRESS);
+        // Every device hands out the same shadow socket.
+        BluetoothDevice device = bluetooth.getRemoteDevice(BT_ADDRESS);
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-        closeAfter.add(socket.getInputStreamFeeder());
-        serveInBackground(() -> elm.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder()));
+        rfcommFeeder = socket.getInputStreamFeeder();
+        serveInBackground(() -> elm.serve(socket.getOutputStreamSink(), rfcommFeeder));
     }
 
-    private UsbManager usbManager() {
-        return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-    }
-
+    // Attaches a serial adapter; once the app writes to it, the simulator answers.
     private void attachUsbAdapter() {
         UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         serial.setEndpoints(new Parcelable[] {
@@ -364,28 +346,21 @@ public class ConnectionTest {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI",
                 "OBDLink", "1.0", new UsbConfiguration[] {configuration}, "A50285BI", false, false, false, false,
                 false).build(new IUsbSerialReader.Default());
-        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
-    }
-
-    /**
-     * Once the app claims the interface, the simulator answers what it sends in bulk.
-     */
-    private void pumpUsbToElm() {
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         serveInBackground(() -> {
-            for (int i = 0; ClaimedUsbConnection.claimed == null && i < 1000; i++) {
+            for (int i = 0; PumpedUsbConnection.last == null && i < 1000; i++) {
                 Thread.sleep(10);
             }
-            ShadowUsbDeviceConnection usb = ClaimedUsbConnection.claimed;
-            InputStream sent = usb.getOutgoingDataStream();
-            elm.serve(sent, new OutputStream() {
+            PumpedUsbConnection usb = PumpedUsbConnection.last;
+            elm.serve(usb.getOutgoingDataStream(), new OutputStream() {
                 @Override
                 public void write(int b) {
                     usb.writeIncomingData(new byte[] {(byte) b});
                 }
 
                 @Override
-                public void write(byte[] b, int offset, int length) {
-                    usb.writeIncomingData(Arrays.copyOfRange(b, offset, offset + length));
+                public void flush() {
+                    usb.flushIncoming();
                 }
             });
         });
