@@ -335,17 +335,22 @@ public class ConnectionTest {
         serveInBackground(() -> elm.serve(socket.getOutputStreamSink(), rfcommFeeder));
     }
 
-    // Attaches a serial adapter; once the app writes to it, the simulator answers.
-    private void attachUsbAdapter() {
+    /** A USB serial adapter with one bulk IN and one bulk OUT endpoint. */
+    public static UsbDevice serialAdapter(String name) {
         UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         serial.setEndpoints(new Parcelable[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
         configuration.setInterfaces(new Parcelable[] {serial});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI",
+        return new UsbDevice.Builder(name, 0x0403, 0x6001, 0, 0, 0, "FTDI",
                 "OBDLink", "1.0", new UsbConfiguration[] {configuration}, "A50285BI", false, false, false, false,
                 false).build(new IUsbSerialReader.Default());
+    }
+
+    // Attaches a serial adapter; once the app writes to it, the simulator answers.
+    private void attachUsbAdapter() {
+        UsbDevice device = serialAdapter("/dev/bus/usb/001/002");
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         serveInBackground(() -> {
             for (int i = 0; PumpedUsbConnection.last == null && i < 1000; i++) {

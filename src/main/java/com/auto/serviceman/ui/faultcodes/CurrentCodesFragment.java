@@ -22,7 +22,7 @@ public class CurrentCodesFragment extends ObdFragment {
     }
 
     /**
-     * Sets the service before refresh() so the refresh goes out for service 7.
+     * Sets the service before loadAdapter() so the list is loaded for service 7.
      */
     private void requestCodes(){
         getMainActivity().setObdService(7);

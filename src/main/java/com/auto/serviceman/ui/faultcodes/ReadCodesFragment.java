@@ -23,7 +23,7 @@ public class ReadCodesFragment extends ObdFragment {
     }
 
     /**
-     * Sets the service before refresh() so the refresh goes out for service 3.
+     * Sets the service before loadAdapter() so the list is loaded for service 3.
      */
     private void requestCodes(){
         getMainActivity().setObdService(3);

@@ -22,7 +22,7 @@ public class SavedCodesFragment extends ObdFragment {
     }
 
     /**
-     * Sets the service before refresh() so the refresh goes out for service 10.
+     * Sets the service before loadAdapter() so the list is loaded for service 10.
      */
     private void requestCodes(){
         getMainActivity().setObdService(10);

@@ -35,7 +35,7 @@ public class LiveDataFragment extends ObdFragment implements LiveDataView {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        // The presenter must be attached before refresh(), which goes through getPresenter().
+        // The presenter must be attached before loadAdapter(), which goes through getPresenter().
         presenter = new LiveDataPresenter<>();
         presenter.attachView(this);
         // Service 1 also makes pidAdapter MainActivity's currentAdapter, the adapter that

@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.auto.serviceman.R;
+import com.auto.serviceman.connection.ConnectionTest;
 import com.auto.serviceman.connection.ObdConnector;
 import com.auto.serviceman.data.local.preferences.AppPreferencesHelper;
 import com.auto.serviceman.data.model.ConnectionType;
@@ -214,5 +217,41 @@ public class SettingsTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         click(R.id.btn_device);
         assertEquals(activity.getString(R.string.bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void usbListRefreshesUntilCancelledAndSavesTheChosenPort() {
+        click(R.id.btn_type_connection);
+        choose(ConnectionType.USB.getCode());
+        waitFor(() -> text(R.id.btn_type_connection).equals("USB"));
+        assertEquals(View.GONE, activity.findViewById(R.id.selected_device).getVisibility());
+        UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(ConnectionTest.serialAdapter("/dev/bus/usb/001/002"), true);
+
+        click(R.id.btn_device);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView found = dialog.findViewById(R.id.num_found);
+        waitFor(() -> found.getText().toString().equals("Devices found: 1"));
+        shadowOf(usb).addOrUpdateUsbDevice(ConnectionTest.serialAdapter("/dev/bus/usb/001/003"), true);
+        waitFor(() -> found.getText().toString().equals("Devices found: 2"));
+        ListView list = dialog.findViewById(R.id.deviceList);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("USB: 0x0403/0x6001", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        waitFor(() -> saved().getConnection() != null);
+        int id = saved().getConnection().getConnection().getId();
+        waitFor(() -> text(R.id.selected_device).equals("Device: " + id));
+        waitFor(() -> ObdConnector.service.getStatus() != ElmProt.STAT.DISCONNECTED);
+
+        click(R.id.btn_device);
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        TextView count = cancelled.findViewById(R.id.num_found);
+        waitFor(() -> count.getText().toString().equals("Devices found: 2"));
+        cancelled.cancel();
+        shadowOf(usb).addOrUpdateUsbDevice(ConnectionTest.serialAdapter("/dev/bus/usb/001/004"), true);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertEquals("Devices found: 2", count.getText().toString());
     }
 }
