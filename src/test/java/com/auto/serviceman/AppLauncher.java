@@ -49,8 +49,9 @@ public class AppLauncher {
             ListView list = activity.findViewById(R.id.list_view);
             StringBuilder rows = new StringBuilder();
             for (int row = 0; list != null && row < list.getChildCount(); row++) {
-                rows.append(" | ").append(((TextView) list.getChildAt(row).findViewById(R.id.name)).getText())
-                        .append(' ').append(((TextView) list.getChildAt(row).findViewById(R.id.value)).getText());
+                for (int id : new int[] {R.id.name, R.id.value, R.id.units}) {
+                    rows.append(id == R.id.name ? " | " : " ").append(((TextView) list.getChildAt(row).findViewById(id)).getText());
+                }
             }
             System.out.println(i + 1 + "s: status " + com.auto.serviceman.connection.ObdConnector.service.getStatus() + rows);
         }

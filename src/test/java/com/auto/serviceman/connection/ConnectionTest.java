@@ -144,8 +144,9 @@ public class ConnectionTest {
     }
 
     @Test
-    public void wifiConnectsThenGoesOfflineWhenTheAdapterCloses() throws Exception {
-        launch(wifi(elm.listen(0)));
+    public void wifiConnectsGoesOfflineWhenTheAdapterClosesAndReconnectsOnTap() throws Exception {
+        int port = elm.listen(0);
+        launch(wifi(port));
         String detect = activity.getString(R.string.ecu_detect), detected = activity.getString(R.string.ecu_detected);
         waitFor("ECU detected", () -> toasts().contains(detected));
         assertEquals("connecting is shown first", SHOWN, indicator.get(0));
@@ -156,6 +157,13 @@ public class ConnectionTest {
         elm.close();
         waitFor("offline", this::offline);
         assertEquals(R.drawable.ic_sensor_not, signalIcon());
+
+        Elm327Simulator again = new Elm327Simulator();
+        again.listen(port);
+        indicator.clear();
+        activity.findViewById(R.id.signal).performClick();
+        waitFor("connected again", this::connected);
+        again.close();
     }
 
     @Test
