@@ -43,12 +43,6 @@ public class BluetoothConnector extends ObdConnector {
 
     @Override
     protected void close() {
-        BluetoothSocket open = socket;
-        if (open != null) {
-            try {
-                open.close();
-            } catch (IOException ignored) {
-            }
-        }
+        closeQuietly(socket);
     }
 }

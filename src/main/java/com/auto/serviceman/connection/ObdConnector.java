@@ -5,6 +5,7 @@ import android.content.Context;
 import com.auto.serviceman.util.LogUtils;
 import com.connector.ecu.prot.obd.ElmProt;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -150,6 +151,15 @@ public abstract class ObdConnector {
             listener.onStateChanged(State.OFFLINE);
             if (error != null && !stopped) {
                 listener.onError(error);
+            }
+        }
+    }
+
+    protected static void closeQuietly(Closeable open) {
+        if (open != null) {
+            try {
+                open.close();
+            } catch (IOException ignored) {
             }
         }
     }

@@ -48,12 +48,6 @@ public class UsbConnector extends ObdConnector {
 
     @Override
     protected void close() {
-        Socket open = socket;
-        if (open != null) {
-            try {
-                open.close();
-            } catch (IOException ignored) {
-            }
-        }
+        closeQuietly(socket);
     }
 }
