@@ -10,6 +10,7 @@ import com.auto.serviceman.data.DataManager;
 import com.auto.serviceman.data.model.ConnectionType;
 import com.auto.serviceman.data.model.Settings;
 import com.auto.serviceman.ui.base.BasePresenter;
+import com.auto.serviceman.util.LogUtils;
 import com.connector.ecu.EcuDataItem;
 
 /**
@@ -34,7 +35,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> {
                     settings = loadedSettings;
                     connectPreferred();
                     EcuDataItem.cnvSystem = loadedSettings.getUnit().getCode();
-                });
+                }, error -> LogUtils.logError(error.toString()));
     }
 
     @Override

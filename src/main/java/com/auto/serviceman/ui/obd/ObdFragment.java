@@ -95,4 +95,11 @@ public abstract class ObdFragment extends BaseFragment implements ObdMvpView {
         stopRefresh();
         super.onDestroyView();
     }
+
+    @Override
+    public void onDestroy() {
+        // The view can be created again until now, so the Timer and its thread end only here.
+        refreshTimer.cancel();
+        super.onDestroy();
+    }
 }

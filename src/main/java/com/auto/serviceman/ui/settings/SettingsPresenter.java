@@ -2,7 +2,6 @@ package com.auto.serviceman.ui.settings;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import com.auto.serviceman.data.DataManager;
@@ -13,6 +12,7 @@ import com.auto.serviceman.data.model.ObdConnection;
 import com.auto.serviceman.data.model.Settings;
 import com.auto.serviceman.data.model.UnitSystem;
 import com.auto.serviceman.ui.base.BasePresenter;
+import com.auto.serviceman.util.LogUtils;
 import com.connector.ecu.EcuDataItem;
 
 /**
@@ -23,9 +23,9 @@ public class SettingsPresenter<V extends SettingsView> extends BasePresenter<V> 
 
     Settings settings;
     /**
-     * Holds the most recently started load or save. detachView disposes it.
+     * Holds every load and save started. detachView disposes them all.
      */
-    private Disposable disposable = new CompositeDisposable();
+    private CompositeDisposable disposable = new CompositeDisposable();
 
     public SettingsPresenter(DataManager dataManager) {
         super(dataManager);
@@ -45,10 +45,11 @@ public class SettingsPresenter<V extends SettingsView> extends BasePresenter<V> 
     private void persistSettings() {
         // The save runs on the io scheduler. The screen is then redrawn on the main thread from
         // the in-memory settings, not from the saved result.
-        disposable = getDataManager().saveSettings(settings).
+        disposable.add(getDataManager().saveSettings(settings).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
-                subscribe(saved -> getView().updateSettings(settings));
+                subscribe(saved -> getView().updateSettings(settings),
+                        error -> LogUtils.logError(error.toString())));
     }
 
 
@@ -88,7 +89,7 @@ public class SettingsPresenter<V extends SettingsView> extends BasePresenter<V> 
     }
 
     public void loadSettings() {
-        disposable = getDataManager().getSettings().
+        disposable.add(getDataManager().getSettings().
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(settings -> {
@@ -97,7 +98,7 @@ public class SettingsPresenter<V extends SettingsView> extends BasePresenter<V> 
                     if (getView() != null) {
                         getView().updateSettings(settings);
                     }
-                });
+                }, error -> LogUtils.logError(error.toString())));
     }
 
     public void onDeviceClicked() {

@@ -22,15 +22,19 @@ import android.widget.TextView;
 import com.auto.serviceman.R;
 import com.auto.serviceman.connection.ConnectionTest;
 import com.auto.serviceman.connection.ObdConnector;
+import com.auto.serviceman.data.DataManager;
 import com.auto.serviceman.data.local.preferences.AppPreferencesHelper;
 import com.auto.serviceman.data.model.ConnectionType;
 import com.auto.serviceman.data.model.Settings;
 import com.auto.serviceman.data.model.UnitSystem;
 import com.auto.serviceman.ui.main.MainActivity;
+import com.auto.serviceman.ui.main.MainPresenter;
 import com.connector.ecu.EcuDataItem;
 import com.connector.ecu.prot.obd.ElmProt;
 
 import elm327.Elm327Simulator;
+import io.reactivex.Single;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,9 +64,12 @@ public class SettingsTest {
     private final Elm327Simulator car = new Elm327Simulator();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    /** Errors that no subscriber handled, which crash the app. */
+    private final List<Throwable> unhandled = new CopyOnWriteArrayList<>();
 
     @Before
     public void start() {
+        RxJavaPlugins.setErrorHandler(unhandled::add);
         restart();
     }
 
@@ -67,6 +78,8 @@ public class SettingsTest {
         controller.destroy();
         car.close();
         EcuDataItem.cnvSystem = 0;
+        RxJavaPlugins.reset();
+        assertEquals("[]", unhandled.toString());
     }
 
     /** A new process: the static preferences instance goes, the stored preferences stay. */
@@ -175,6 +188,33 @@ public class SettingsTest {
         assertEquals(UnitSystem.IMPERIAL.getCode(), ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
         assertEquals("127.0.0.1", enter(R.id.btn_ip_address, "127.0.0.1"));
         assertEquals(String.valueOf(port), enter(R.id.btn_ip_port, String.valueOf(port)));
+
+        // Two quick changes, then the screen goes: neither save calls into it.
+        activity.findViewById(R.id.switch_active_screen).performClick();
+        activity.findViewById(R.id.switch_active_screen).performClick();
+        restart();
+    }
+
+    @Test
+    public void failedLoadsAndSavesAreHandled() {
+        DataManager failing = new DataManager() {
+            @Override
+            public Single<Settings> getSettings() {
+                return Single.error(new IOException("unreadable"));
+            }
+
+            @Override
+            public Single<Boolean> saveSettings(Settings settings) {
+                return Single.error(new IOException("unwritable"));
+            }
+        };
+        new MainPresenter<>(failing);
+        SettingsPresenter<SettingsView> presenter = new SettingsPresenter<>(failing);
+        presenter.attachView((SettingsView) activity.getSupportFragmentManager().findFragmentById(R.id.content));
+        presenter.loadSettings();
+        presenter.settings = new Settings();
+        presenter.setActiveScreen(true);
+        waitFor(() -> ShadowLog.getLogsForTag("serviceman").stream().filter(log -> log.msg.contains("IOException")).count() == 3);
     }
 
     @Test
@@ -242,16 +282,22 @@ public class SettingsTest {
         int id = saved().getConnection().getConnection().getId();
         waitFor(() -> text(R.id.selected_device).equals("Device: " + id));
         waitFor(() -> ObdConnector.service.getStatus() != ElmProt.STAT.DISCONNECTED);
+        plugInAfterClose(usb, found, "/dev/bus/usb/001/004");
 
         click(R.id.btn_device);
         Dialog cancelled = ShadowDialog.getLatestDialog();
         TextView count = cancelled.findViewById(R.id.num_found);
-        waitFor(() -> count.getText().toString().equals("Devices found: 2"));
+        waitFor(() -> count.getText().toString().equals("Devices found: 3"));
         cancelled.cancel();
-        shadowOf(usb).addOrUpdateUsbDevice(ConnectionTest.serialAdapter("/dev/bus/usb/001/004"), true);
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
-        assertEquals("Devices found: 2", count.getText().toString());
+        plugInAfterClose(usb, count, "/dev/bus/usb/001/005");
+    }
+
+    /** Plugs in another adapter; the closed dialog's count must not follow. */
+    private void plugInAfterClose(UsbManager usb, TextView count, String path) {
+        String shown = count.getText().toString();
+        shadowOf(usb).addOrUpdateUsbDevice(ConnectionTest.serialAdapter(path), true);
+        long end = System.currentTimeMillis() + 2500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(shown, count.getText().toString());
     }
 }

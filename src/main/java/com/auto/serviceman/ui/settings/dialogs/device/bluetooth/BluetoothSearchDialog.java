@@ -1,6 +1,7 @@
 package com.auto.serviceman.ui.settings.dialogs.device.bluetooth;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -80,15 +81,19 @@ public class BluetoothSearchDialog {
         builder.setView(dialogView);
 
 
-        // Only the last branch subscribes. In the other two cases the dialog is still created and
-        // shows an empty list.
+        // Without an adapter the dialog is still created and shows an empty list. With Bluetooth
+        // off, discovery starts once the user has turned it on.
         if (!bluetoothHelper.isBluetoothAvailable()) {
             a.a.a.b_2.b(activity, activity.getString(R.string.bluetooth_not_supported)).show();
         } else if (!bluetoothHelper.isBluetoothEnabled()) {
             bluetoothHelper.enableBluetooth(activity, 0);
+            subscriptions.add(bluetoothHelper.observeBluetoothState()
+                .filter(state -> state == BluetoothAdapter.STATE_ON)
+                .subscribe(state -> bluetoothHelper.startDiscovery()));
         } else {
             bluetoothHelper.startDiscovery();
-
+        }
+        if (bluetoothHelper.isBluetoothAvailable()) {
             subscriptions.add(bluetoothHelper.observeDevices()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.computation())

@@ -34,7 +34,7 @@ import java.util.TimerTask;
 
 /**
  * Dialog listing USB serial ports. The list is refreshed once a second from the moment the dialog
- * is constructed.
+ * is constructed until it closes.
  */
 public class ListUsbDeviceDialog {
     @BindView(R.id.num_found)
@@ -125,12 +125,13 @@ public class ListUsbDeviceDialog {
         dialog = builder.create();
 
 
-        // Cancel the refresh task and timer on cancel
-        dialog.setOnCancelListener(dialogInterface -> {
+        // Cancel the refresh task and timer once the dialog closes, by a pick or a cancel
+        dialog.setOnDismissListener(dialogInterface -> {
             if (refreshTask != null) {
                 refreshTask.cancel(true);
             }
             stopRefresh();
+            refreshTimer.cancel();
         });
 
         // Refreshing starts here, before show() is called.
