@@ -85,15 +85,16 @@ public class BluetoothSearchDialog {
         // off, discovery starts once the user has turned it on.
         if (!bluetoothHelper.isBluetoothAvailable()) {
             a.a.a.b_2.b(activity, activity.getString(R.string.bluetooth_not_supported)).show();
-        } else if (!bluetoothHelper.isBluetoothEnabled()) {
-            bluetoothHelper.enableBluetooth(activity, 0);
-            subscriptions.add(bluetoothHelper.observeBluetoothState()
-                .filter(state -> state == BluetoothAdapter.STATE_ON)
-                .subscribe(state -> bluetoothHelper.startDiscovery()));
         } else {
-            bluetoothHelper.startDiscovery();
-        }
-        if (bluetoothHelper.isBluetoothAvailable()) {
+            if (!bluetoothHelper.isBluetoothEnabled()) {
+                bluetoothHelper.enableBluetooth(activity, 0);
+                subscriptions.add(bluetoothHelper.observeBluetoothState()
+                    .filter(state -> state == BluetoothAdapter.STATE_ON)
+                    .subscribe(state -> bluetoothHelper.startDiscovery()));
+            } else {
+                bluetoothHelper.startDiscovery();
+            }
+
             subscriptions.add(bluetoothHelper.observeDevices()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.computation())
