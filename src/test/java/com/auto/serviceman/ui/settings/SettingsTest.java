@@ -186,13 +186,15 @@ public class SettingsTest {
         assertTrue(((android.widget.Checkable) activity.findViewById(R.id.switch_active_screen)).isChecked());
         click(R.id.btn_units_of_measure);
         assertEquals(UnitSystem.IMPERIAL.getCode(), ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
-        assertEquals("127.0.0.1", enter(R.id.btn_ip_address, "127.0.0.1"));
-        assertEquals(String.valueOf(port), enter(R.id.btn_ip_port, String.valueOf(port)));
 
-        // Two quick changes, then the screen goes: neither save calls into it.
+        // Two quick changes, then the screen goes while no connection is under way: neither save
+        // calls into it.
         activity.findViewById(R.id.switch_active_screen).performClick();
         activity.findViewById(R.id.switch_active_screen).performClick();
         restart();
+        waitFor(() -> ObdConnector.service.getStatus() == ElmProt.STAT.CONNECTED);
+        assertEquals("127.0.0.1", enter(R.id.btn_ip_address, "127.0.0.1"));
+        assertEquals(String.valueOf(port), enter(R.id.btn_ip_port, String.valueOf(port)));
     }
 
     @Test
