@@ -1,53 +1,96 @@
 package com.auto.serviceman.connection;
 
 import android.content.Context;
+import android.hardware.usb.UsbManager;
+
+import com.b.a.a.a.g;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
- * Talks to a Wi-Fi adapter over TCP. The name is the one its callers use for the WIFI type.
+ * Talks to a USB serial adapter through its port.
  */
 public class UsbConnector extends ObdConnector {
 
-    private static final int CONNECT_TIMEOUT = 10000;
-
-    private String address;
-    private int port;
-    private volatile Socket socket;
+    private volatile g port;
 
     public UsbConnector(Context context, ConnectionListener listener) {
         super(context, listener);
     }
 
-    public void connect(String address, int port) {
-        this.address = address;
-        this.port = port;
-        start();
-    }
-
     /**
-     * device is an InetSocketAddress; secure is not used.
+     * device is the serial port (g) chosen in the settings; secure is not used.
      */
     @Override
     public void connect(Object device, boolean secure) {
-        InetSocketAddress target = (InetSocketAddress) device;
-        connect(target.getHostString(), target.getPort());
+        port = (g) device;
+        start();
     }
 
     @Override
     protected Streams open() throws IOException {
-        Socket opening = new Socket();
-        socket = opening;
-        opening.setTcpNoDelay(true);
-        // The name is resolved here, off the caller's thread.
-        opening.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT);
-        return new Streams(opening.getInputStream(), opening.getOutputStream());
+        if (port == null) {
+            throw new IOException("No USB device chosen");
+        }
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        if (manager == null) {
+            throw new IOException("No USB host support");
+        }
+        port.open(manager);
+        return new Streams(new PortInputStream(port), new PortOutputStream(port));
     }
 
     @Override
     protected void close() {
-        closeQuietly(socket);
+        g open = port;
+        if (open != null) {
+            open.close();
+        }
+    }
+
+    private static class PortInputStream extends InputStream {
+        private final g port;
+        private final byte[] single = new byte[1];
+
+        PortInputStream(g port) {
+            this.port = port;
+        }
+
+        @Override
+        public int read() throws IOException {
+            return port.read(single) < 0 ? -1 : single[0] & 0xff;
+        }
+
+        @Override
+        public int read(byte[] dest, int offset, int length) throws IOException {
+            if (length == 0) {
+                return 0;
+            }
+            if (port.read(single) < 0) {
+                return -1;
+            }
+            dest[offset] = single[0];
+            return 1;
+        }
+    }
+
+    private static class PortOutputStream extends OutputStream {
+        private final g port;
+
+        PortOutputStream(g port) {
+            this.port = port;
+        }
+
+        @Override
+        public void write(int b) throws IOException {
+            port.write(new byte[] {(byte) b}, 0, 1);
+        }
+
+        @Override
+        public void write(byte[] src, int offset, int length) throws IOException {
+            port.write(src, offset, length);
+        }
     }
 }

@@ -219,15 +219,15 @@ public class MainActivity extends NavigationDrawerActivity implements MainView, 
     }
 
     @Override
-    public void connectWifi(ObdConnection obdConnection) {
-        connection = new WifiConnector(this, listener);
+    public void connectUsb(ObdConnection obdConnection) {
+        connection = new UsbConnector(this, listener);
         connection.connect(obdConnection.getConnection(), true);
     }
 
     @Override
-    public void connectUsb(NetworkSettings settings) {
-        connection = new UsbConnector(this,listener);
-        ((UsbConnector) connection).connect(settings.getAddress(), settings.getPort());
+    public void connectWifi(NetworkSettings settings) {
+        connection = new WifiConnector(this,listener);
+        ((WifiConnector) connection).connect(settings.getAddress(), settings.getPort());
     }
 
     public MainPresenter<MainView> getMainPresenter() {

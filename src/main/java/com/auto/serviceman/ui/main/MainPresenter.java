@@ -55,12 +55,12 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> {
                 break;
             case WIFI:
                 if (settings.getNetwork() != null) {
-                    getView().connectUsb(settings.getNetwork());
+                    getView().connectWifi(settings.getNetwork());
                 }
                 break;
             case USB:
                 if (settings.getConnection() != null) {
-                    getView().connectWifi(settings.getConnection());
+                    getView().connectUsb(settings.getConnection());
                 }
                 break;
             default:

@@ -12,9 +12,9 @@ import com.auto.serviceman.ui.base.BaseView;
 public interface MainView extends BaseView {
 	void connectBluetooth(BluetoothDevice2 device);
 
-	void connectWifi(ObdConnection obdConnection);
+	void connectUsb(ObdConnection obdConnection);
 
-	void connectUsb(NetworkSettings settings);
+	void connectWifi(NetworkSettings settings);
 
 	void keepScreenOn();
 
