@@ -154,10 +154,10 @@ public class MainActivity extends NavigationDrawerActivity implements MainView, 
     };
 
     private void subscribePvs() {
-        // 33 equals 32 + 1, the two event types that pvChanged acts on.
-        ObdProt.PidPvs.addPvChangeListener(this, 33);
-        ObdProt.VidPvs.addPvChangeListener(this, 33);
-        ObdProt.tCodes.addPvChangeListener(this, 33);
+        // The two event types that pvChanged acts on.
+        ObdProt.PidPvs.addPvChangeListener(this, PvChangeEvent.PV_ADDED | PvChangeEvent.PV_CLEARED);
+        ObdProt.VidPvs.addPvChangeListener(this, PvChangeEvent.PV_ADDED | PvChangeEvent.PV_CLEARED);
+        ObdProt.tCodes.addPvChangeListener(this, PvChangeEvent.PV_ADDED | PvChangeEvent.PV_CLEARED);
     }
 
     private void unsubscribePvs() {
@@ -308,12 +308,12 @@ public class MainActivity extends NavigationDrawerActivity implements MainView, 
     public synchronized void pvChanged(PvChangeEvent evt) {
         if(!evt.isChildEvent()) {
             switch (evt.getType()) {
-                case 1:
+                case PvChangeEvent.PV_ADDED:
                     runOnUiThread(()->{
                         currentAdapter.setList(currentAdapter.list);
                     });
                     break;
-                case 32:
+                case PvChangeEvent.PV_CLEARED:
                     runOnUiThread(()->{
                         currentAdapter.clear();
                     });

@@ -35,7 +35,7 @@ public class AppPreferencesHelper implements PreferencesHelper {
      * so only settings is restored from JSON.
      */
     public static synchronized AppPreferencesHelper getInstance(Context context) {
-        pref = context.getSharedPreferences(NAME, 0);
+        pref = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         if (instance == null) {
             String data = pref.getString(NAME, null);
             if (data == null) {

@@ -42,7 +42,7 @@ public class BluetoothSearchDialog {
         bluetoothHelper = new RxBluetooth(activity);
         int perm = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         if(perm != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[] {"android.permission.ACCESS_COARSE_LOCATION"}, 0);
+            ActivityCompat.requestPermissions(activity, new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
         }
 
         dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_search_device, null);
