@@ -13,7 +13,7 @@ public class ObdConnection {
         this.connection=connection;
     }
 
-    public com.b.a.a.a.g getConnection() {
+    public g getConnection() {
         return connection;
     }
 

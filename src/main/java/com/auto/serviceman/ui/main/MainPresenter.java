@@ -3,7 +3,6 @@ package com.auto.serviceman.ui.main;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import com.auto.serviceman.data.DataManager;
@@ -31,7 +30,7 @@ public class MainPresenter<V extends MainView> extends BasePresenter<V> {
                 .getSettings()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Settings>) loadedSettings -> {
+                .subscribe(loadedSettings -> {
                     settings = loadedSettings;
                     connectPreferred();
                     EcuDataItem.cnvSystem = loadedSettings.getUnit().getCode();

@@ -1,12 +1,9 @@
 package com.auto.serviceman.ui.obd;
 
-import android.widget.ArrayAdapter;
-
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 
 import com.auto.serviceman.ui.base.BasePresenter;
 
@@ -30,7 +27,7 @@ public class ObdPresenter<V extends ObdMvpView> extends BasePresenter<V> {
                 () -> getView().getAdapter())
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((Consumer<ArrayAdapter>) adapter -> getView().showAdapter(adapter));
+                        .subscribe(adapter -> getView().showAdapter(adapter));
 
     }
 }

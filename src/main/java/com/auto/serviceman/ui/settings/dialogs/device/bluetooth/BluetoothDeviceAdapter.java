@@ -71,10 +71,10 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.list_item_device, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.addressView = (TextView) view.findViewById(R.id.device_address);
-            viewHolder.nameView = (TextView) view.findViewById(R.id.device_name);
-            viewHolder.rssiView = (TextView) view.findViewById(R.id.device_rssi);
-            viewHolder.signalView = (TextView) view.findViewById(R.id.device_signal);
+            viewHolder.addressView = view.findViewById(R.id.device_address);
+            viewHolder.nameView = view.findViewById(R.id.device_name);
+            viewHolder.rssiView = view.findViewById(R.id.device_rssi);
+            viewHolder.signalView = view.findViewById(R.id.device_signal);
 
             view.setTag(viewHolder);
         } else {

@@ -53,7 +53,7 @@ public class BluetoothSearchDialog {
     private void setUpDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        ListView deviceListView = (ListView) dialogView.findViewById(R.id.listview);
+        ListView deviceListView = dialogView.findViewById(R.id.listview);
 
         deviceAdapter = new BluetoothDeviceAdapter(activity);
 
