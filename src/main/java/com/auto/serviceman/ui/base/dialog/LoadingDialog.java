@@ -37,7 +37,6 @@ public class LoadingDialog {
         ((AVLoadingIndicatorView) view.findViewById(R.id.loading)).smoothToShow();
 
         dialog = build.create();
-        float density = context.getResources().getDisplayMetrics().density;
         dialog.setView(view);
 
     }
