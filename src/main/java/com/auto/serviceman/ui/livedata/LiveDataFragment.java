@@ -15,7 +15,7 @@ import com.auto.serviceman.ui.obd.ObdFragment;
  * switches the OBD service to 1 when its view is created.
  */
 public class LiveDataFragment extends ObdFragment implements LiveDataView {
-    protected LiveDataPresenter<LiveDataView> presenter;
+    protected LiveDataPresenter<LiveDataView> liveDataPresenter;
 
     public LiveDataFragment() {}
 
@@ -35,9 +35,8 @@ public class LiveDataFragment extends ObdFragment implements LiveDataView {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        // The presenter must be attached before loadAdapter(), which goes through getPresenter().
-        presenter = new LiveDataPresenter<>();
-        presenter.attachView(this);
+        liveDataPresenter = new LiveDataPresenter<>();
+        liveDataPresenter.attachView(this);
         // Service 1 also makes pidAdapter MainActivity's currentAdapter, the adapter that
         // value-change events update.
         getMainActivity().setObdService(1);
@@ -48,7 +47,7 @@ public class LiveDataFragment extends ObdFragment implements LiveDataView {
     @Override
     public void onDestroyView() {
         // Detach before the base teardown so the presenter drops this view first.
-        presenter.detachView();
+        liveDataPresenter.detachView();
         super.onDestroyView();
     }
 }

@@ -136,8 +136,8 @@ public class MainActivity extends NavigationDrawerActivity implements MainView, 
         }
 
         @Override
-        public void onEcuDetection(Set<Integer> EcuIds) {
-            LogUtils.logDebug("onEcuDetectionEvent " + EcuIds);
+        public void onEcuDetection(Set<Integer> ecuIds) {
+            LogUtils.logDebug("onEcuDetectionEvent " + ecuIds);
         }
 
         @Override

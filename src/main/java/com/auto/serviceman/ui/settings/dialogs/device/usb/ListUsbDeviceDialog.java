@@ -149,11 +149,11 @@ public class ListUsbDeviceDialog {
                 List<g> permittedDevices = new ArrayList<>();
 
                 for (f device : devices) {
-                    List<g> selectedPort = device.b();
+                    List<g> ports = device.b();
                     LogUtils.logError(
-                        String.format("+ %s: %s selectedPort%s", device, selectedPort.size(),
-                            selectedPort.size() == 1 ? "" : "s"));
-                    permittedDevices.addAll(selectedPort);
+                        String.format("+ %s: %s port%s", device, ports.size(),
+                            ports.size() == 1 ? "" : "s"));
+                    permittedDevices.addAll(ports);
                 }
                 return permittedDevices;
             }
